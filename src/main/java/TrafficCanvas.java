@@ -96,18 +96,19 @@ public TrafficCanvas(MIDlet mid)
         // width and height were read before full-screen mode was set. The start text therefore
         // uses a freshly read height, while the blink task still uses the earlier values.
         canvas.setFullScreenMode(true);
+        canvas.graphics = canvas.getGraphics();
         final int screenHeight = canvas.getHeight();
         
+        canvas.graphics.setColor(0x000000);
+        canvas.graphics.fillRect(0, 0, canvas.width, screenHeight);
+        canvas.graphics.setColor(0xffffff);
+        canvas.graphics.drawString("-- START -- ", canvas.width/2, screenHeight - canvas.lineHeight, Graphics.TOP|Graphics.HCENTER);
+
         // LightBlinkTask draws only on some tick values, so starting at 1 makes its first run draw
         // red.
         canvas.tick = 1;
         canvas.timer = new Timer();
         canvas.timer.scheduleAtFixedRate(new LightBlinkTask(canvas), 0, 1000);
-
-        canvas.graphics.setColor(0x000000);
-        canvas.graphics.fillRect(0, 0, canvas.width, screenHeight);
-        canvas.graphics.setColor(0xffffff);
-        canvas.graphics.drawString("-- START -- ", canvas.width/2, screenHeight - canvas.lineHeight, Graphics.TOP|Graphics.HCENTER);
     }
 
 public final void commandAction(Command cmd, Displayable screen) {
@@ -218,6 +219,7 @@ public final void commandAction(Command cmd, Displayable screen) {
         		timer.cancel();
         	}
         	setFullScreenMode(false);
+        	graphics = getGraphics();
             this.tick = 0;
             showingStart = false;
             graphics.setColor(0xffffff);
@@ -419,14 +421,14 @@ public final void commandAction(Command cmd, Displayable screen) {
 
         /* Text auf doppelte Groesse strecken, von hinten nach vorne kopiert */
         for (int i=w; i>=0; i--)   {
-                this.graphics.copyArea(x0+i, y0, 1, this.lineHeight, x0+2*i, y0, 0);
-                this.graphics.copyArea(x0+i, y0, 1, this.lineHeight, x0+1+2*i, y0, 0);
+                this.graphics.copyArea(x0+i, y0, 1, this.lineHeight, x0+2*i, y0, Graphics.TOP|Graphics.LEFT);
+                this.graphics.copyArea(x0+i, y0, 1, this.lineHeight, x0+1+2*i, y0, Graphics.TOP|Graphics.LEFT);
         }
 
         // Same doubling for rows, from the bottom up.
         for (int i=h; i>=0; i--)   {
-                this.graphics.copyArea(x0, y0+i, this.digitWidth*2, 1, x0, y0+2*i, 0);
-                this.graphics.copyArea(x0, y0+i, this.digitWidth*2, 1, x0, y0+1+2*i, 0);
+                this.graphics.copyArea(x0, y0+i, this.digitWidth*2, 1, x0, y0+2*i, Graphics.TOP|Graphics.LEFT);
+                this.graphics.copyArea(x0, y0+i, this.digitWidth*2, 1, x0, y0+1+2*i, Graphics.TOP|Graphics.LEFT);
         }
         this.flushGraphics();
     }
