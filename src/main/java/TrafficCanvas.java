@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Shows one large lamp for the selected phase with a doubled countdown. paused is true while the
+ * Shows one large lamp for the selected phase with a doubled countdown. running is true while the
  * cycle runs, and the edit keys are ignored then.
  */
 public final class TrafficCanvas extends GameCanvas implements CommandListener
@@ -43,7 +43,7 @@ public final class TrafficCanvas extends GameCanvas implements CommandListener
     private Command infoCommand;
     
     private boolean showingStart;
-    private boolean paused;
+    private boolean running;
     private boolean idle;
 
 public TrafficCanvas(MIDlet mid)
@@ -80,7 +80,7 @@ public TrafficCanvas(MIDlet mid)
         setCommandListener(this);
         
         this.idle = false;
-        this.paused = false;
+        this.running = false;
         this.showingStart = false;
 
         this.tick = 0;
@@ -174,7 +174,7 @@ public final void commandAction(Command cmd, Displayable screen) {
     {
     	int value, duration;
 
-        if ((showingStart) || (paused)) {
+        if ((showingStart) || (running)) {
         	return;
         }
         int action = getGameAction(keyCode);
@@ -232,7 +232,7 @@ public final void commandAction(Command cmd, Displayable screen) {
         // Keys 1..9 set the duration directly. The KEY_NUM codes are consecutive, so the
         // difference is the digit.
         if ((keyCode >= KEY_NUM1) &(keyCode <= KEY_NUM9)) {
-        	if (paused) {
+        	if (running) {
         		return;
         	}
         	this.setDuration(keyCode - KEY_NUM0, this.selected);
@@ -249,7 +249,7 @@ public final void commandAction(Command cmd, Displayable screen) {
         {
         	case UP:
         		/* Jetzt wird die Phase ausgewaehlt */
-        		if (!paused) {
+        		if (!running) {
                     // Phases are clamped to 1..5, not wrapped.
                     this.selected--;
                     if (this.selected == 0) {
@@ -260,7 +260,7 @@ public final void commandAction(Command cmd, Displayable screen) {
         		}
                 break;
         	case DOWN:
-        		if (!paused) {
+        		if (!running) {
                     this.selected++;
                     if (this.selected > 5) {
                     	this.selected = 5;
@@ -271,7 +271,7 @@ public final void commandAction(Command cmd, Displayable screen) {
                 break;
         	case LEFT:
         		/* Zeit verringern */
-                if (!paused) {
+                if (!running) {
                 	value = getDuration(this.selected);
     				// Steps by 1 with a floor of 0.
     				setDuration((value>0)?(value-1):0, this.selected);
@@ -281,7 +281,7 @@ public final void commandAction(Command cmd, Displayable screen) {
                 break;
         	case RIGHT:
         		/* Zeit erhoehen */
-                if (!paused) {
+                if (!running) {
                     value = 0;
                     switch (this.selected) {
                 	case 1: value = this.durationRed;
@@ -316,7 +316,7 @@ public final void commandAction(Command cmd, Displayable screen) {
         		break;
         	case FIRE:
         		/* Start/Stop */
-               	if (paused) {
+               	if (running) {
                		if (this.timer != null) {
                			timer.cancel();
                		}
@@ -324,10 +324,10 @@ public final void commandAction(Command cmd, Displayable screen) {
                     graphics.fillRect(0, 0, width, height);
         	    	this.drawLights(this.selected);
         	    	this.drawCountdown(this.selected, 0);
-                    paused = false;
+                    running = false;
                     System.gc();
                     return;
-               	} else if (!paused) {
+               	} else if (!running) {
                		if (this.timer != null) {
                			timer.cancel();
                		}
@@ -337,7 +337,7 @@ public final void commandAction(Command cmd, Displayable screen) {
                         this.graphics.setColor(0x000000);
                         this.graphics.fillRect(0, 0, this.width, this.height);
         	    		this.drawLights(this.selected);
-        	    		paused = true;
+        	    		running = true;
         				break;
         			}
                		// The first step comes after a full second, so the starting count stays
@@ -349,7 +349,7 @@ public final void commandAction(Command cmd, Displayable screen) {
                     this.graphics.fillRect(0, 0, this.width, this.height);
     		    	this.drawLights(this.selected);
     		    	this.drawCountdown(this.selected, 0);
-    		    	paused = true;
+    		    	running = true;
                	}
                	break;
         }
