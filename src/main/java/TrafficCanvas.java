@@ -91,24 +91,23 @@ public TrafficCanvas(MIDlet mid)
         this.durationAmberBlink = 2;
         this.durationPause = 0;
 
-        final TrafficCanvas canvas = this;
-        canvas.showingStart = true;
+        this.showingStart = true;
         // width and height were read before full-screen mode was set. The start text therefore
         // uses a freshly read height, while the blink task still uses the earlier values.
-        canvas.setFullScreenMode(true);
-        canvas.graphics = canvas.getGraphics();
-        final int screenHeight = canvas.getHeight();
+        this.setFullScreenMode(true);
+        this.graphics = this.getGraphics();
+        final int screenHeight = this.getHeight();
         
-        canvas.graphics.setColor(0x000000);
-        canvas.graphics.fillRect(0, 0, canvas.width, screenHeight);
-        canvas.graphics.setColor(0xffffff);
-        canvas.graphics.drawString("-- START -- ", canvas.width/2, screenHeight - canvas.lineHeight, Graphics.TOP|Graphics.HCENTER);
+        this.graphics.setColor(0x000000);
+        this.graphics.fillRect(0, 0, this.width, screenHeight);
+        this.graphics.setColor(0xffffff);
+        this.graphics.drawString("-- START -- ", this.width/2, screenHeight - this.lineHeight, Graphics.TOP|Graphics.HCENTER);
 
         // LightBlinkTask draws only on some tick values, so starting at 1 makes its first run draw
         // red.
-        canvas.tick = 1;
-        canvas.timer = new Timer();
-        canvas.timer.scheduleAtFixedRate(new LightBlinkTask(canvas), 0, 1000);
+        this.tick = 1;
+        this.timer = new Timer();
+        this.timer.scheduleAtFixedRate(new LightBlinkTask(this), 0, 1000);
     }
 
 public final void commandAction(Command cmd, Displayable screen) {
@@ -123,13 +122,12 @@ public final void commandAction(Command cmd, Displayable screen) {
 		
     	if (cmd.getCommandType() == Command.HELP) {
             Alert alert;
-            Display display = this.display;
             alert = new Alert("ampelsurium 2.0 (demo)");
             alert.setTimeout(Alert.FOREVER);
             try {
             	// A missing image is ignored, and the alert then shows text only.
             	alert.setImage(Image.createImage("/info.png"));
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
             }
             String locale = System.getProperty("microedition.locale");
             if (locale != null && locale.startsWith("de")) {
@@ -137,7 +135,7 @@ public final void commandAction(Command cmd, Displayable screen) {
             } else {
             	alert.setString("Shareware\nwww.ampeldemo.example\ninfo@ampeldemo.example\n(c) 2010 Max Muster\n\nCenter: start/stop\nwhen off (bg white):\nup-down: select color\nleft-right: length of phase - +\n1 to 9: length of phase\n0: always on\nblack: pause for blinking\nOnly in full version:\nnumber 0: factor 10 on/off\n");
             }
-            display.setCurrent(alert);
+            this.display.setCurrent(alert);
     	}
 }
     private void setDuration(int value, int phase) {
